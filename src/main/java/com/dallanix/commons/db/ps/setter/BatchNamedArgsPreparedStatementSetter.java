@@ -31,7 +31,7 @@ public class BatchNamedArgsPreparedStatementSetter extends BatchArgsPreparedStat
             for (Object entry : (Iterable<?>) in) {
                 for (Object member : entry instanceof Object[] ? (Object[]) entry : new Object[] {entry}) {
                     // A typed collection keeps its SQL type on every member it fills.
-                    args.add(value == in ? member : new SqlParameterValue((SqlParameterValue) value, member));
+                    args.add(value instanceof SqlParameterValue ? new SqlParameterValue((SqlParameterValue) value, member) : member);
                 }
             }
         }
