@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 import javax.sql.DataSource;
 
 import org.springframework.dao.DataAccessException;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.dao.IncorrectResultSizeDataAccessException;
 import org.springframework.jdbc.core.ColumnMapRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -292,32 +293,32 @@ public class SimpleDbClient implements DbClient {
 
   @Override
   public long queryForLong(final String sql) throws DataAccessException {
-    return queryForObject(sql, LongRowMapper.INSTANCE);
+    return required(queryForObject(sql, LongRowMapper.INSTANCE));
   }
 
   @Override
   public long queryForLong(final String sql, final Object[] args) throws DataAccessException {
-    return queryForObject(sql, args, LongRowMapper.INSTANCE);
+    return required(queryForObject(sql, args, LongRowMapper.INSTANCE));
   }
 
   @Override
   public long queryForLong(final String sql, final SqlParameterSource args) throws DataAccessException {
-    return queryForObject(sql, args, LongRowMapper.INSTANCE);
+    return required(queryForObject(sql, args, LongRowMapper.INSTANCE));
   }
 
   @Override
   public int queryForInt(final String sql) throws DataAccessException {
-    return queryForObject(sql, IntegerRowMapper.INSTANCE);
+    return required(queryForObject(sql, IntegerRowMapper.INSTANCE));
   }
 
   @Override
   public int queryForInt(final String sql, final Object[] args) throws DataAccessException {
-    return queryForObject(sql, args, IntegerRowMapper.INSTANCE);
+    return required(queryForObject(sql, args, IntegerRowMapper.INSTANCE));
   }
 
   @Override
   public int queryForInt(final String sql, final SqlParameterSource args) throws DataAccessException {
-    return queryForObject(sql, args, IntegerRowMapper.INSTANCE);
+    return required(queryForObject(sql, args, IntegerRowMapper.INSTANCE));
   }
 
   /**
@@ -394,6 +395,14 @@ public class SimpleDbClient implements DbClient {
   @Override
   public Map<Integer, Integer> queryForIntMap(String sql, SqlParameterSource args) {
     return queryForMap(sql, args, IntPairRowMapper.INSTANCE);
+  }
+
+  /**
+   * Gives a single-value query's result; no row throws rather than being unboxed from null.
+   */
+  private <T> T required(final T result) {
+    if (result == null) throw new EmptyResultDataAccessException(1);
+    return result;
   }
 
   /**

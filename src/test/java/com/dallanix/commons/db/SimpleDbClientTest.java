@@ -23,6 +23,7 @@ import javax.sql.DataSource;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.core.namedparam.EmptySqlParameterSource;
@@ -154,6 +155,8 @@ class SimpleDbClientTest {
     assertEquals(60L, client.queryForLong("select sum(qty) from item"));
     assertEquals(20L, client.queryForLong("select qty from item where id = ?", new Object[] {2}));
     assertEquals(30, client.queryForInt("select qty from item where id = :id", named("id", 3)));
+    assertThrows(EmptyResultDataAccessException.class, () -> client.queryForLong("select qty from item where id = 9"));
+    assertThrows(EmptyResultDataAccessException.class, () -> client.queryForInt("select qty from item where id = 9"));
   }
 
   // Job 10
