@@ -141,7 +141,7 @@ public class SimpleDbClient implements DbClient {
       final KeyHolder keyHolder)
       throws DataAccessException {
     Assert.notNull(keyHolder, "KeyHolder must not be null");
-    Integer effctedRows = getWriter().execute(creator, ps -> {
+    Integer affectedRows = getWriter().execute(creator, ps -> {
       if (setter != null) {
         setter.setValues(ps);
       }
@@ -173,7 +173,7 @@ public class SimpleDbClient implements DbClient {
       return rows;
     });
     // execute returns a boxed Integer. A null is mapped to 0 so it is not unboxed.
-    return effctedRows == null ? 0 : effctedRows;
+    return affectedRows == null ? 0 : affectedRows;
   }
 
   @Override
