@@ -7,6 +7,7 @@ import java.util.List;
 import org.springframework.jdbc.core.ParameterDisposer;
 import org.springframework.jdbc.core.PreparedStatementSetter;
 import org.springframework.jdbc.core.SqlParameterValue;
+import org.springframework.jdbc.core.SqlTypeValue;
 import org.springframework.jdbc.core.StatementCreatorUtils;
 
 public class BatchArgsPreparedStatementSetter implements PreparedStatementSetter, ParameterDisposer {
@@ -50,8 +51,7 @@ public class BatchArgsPreparedStatementSetter implements PreparedStatementSetter
             SqlParameterValue paramValue = (SqlParameterValue) argValue;
             StatementCreatorUtils.setParameterValue(preparedStatement, parameterPosition, paramValue, paramValue.getValue());
         } else {
-            // Integer.MIN_VALUE marks the SQL type as unknown
-            StatementCreatorUtils.setParameterValue(preparedStatement, parameterPosition, Integer.MIN_VALUE, argValue);
+            StatementCreatorUtils.setParameterValue(preparedStatement, parameterPosition, SqlTypeValue.TYPE_UNKNOWN, argValue);
         }
     }
 }
